@@ -1,0 +1,20 @@
+package m.client.android.library.core.utils;
+
+import android.util.Log;
+
+public class Logger {
+
+	private static final String TAG = "Logger";
+
+	public static void e(String msg) {
+		Log.e(TAG, msg);
+	}
+
+	public static void i(String msg) {
+		Log.i(TAG, msg);
+	}
+
+	public static void v(String msg) {
+		Log.v(TAG, msg);
+	}
+}

@@ -1,0 +1,14 @@
+package m.client.android.library.core.utils;
+
+import android.util.Log;
+
+public class PLog {
+
+	public static void i(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+
+	public static void d(String tag, String msg) {
+		Log.d(tag, msg);
+	}
+}
