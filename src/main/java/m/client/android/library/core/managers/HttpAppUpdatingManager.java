@@ -93,6 +93,9 @@ public class HttpAppUpdatingManager {
 
 		verPos = 0;
 		isFailAppUpdating = false;
+		totZipFileSize = 0;
+		totReceivedData = 0;
+		m_bIsOldServer = false;
 
 		if (totalUpdateItems.length > 0) {
 			try {
