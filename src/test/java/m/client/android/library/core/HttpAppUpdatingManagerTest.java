@@ -1,16 +1,25 @@
 package m.client.android.library.core;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +32,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +45,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.managers.HttpAppUpdatingManager;
@@ -60,7 +73,11 @@ public class HttpAppUpdatingManagerTest {
 	@After
 	public void tearDown() {
 		servers.forEach(s -> s.stop(0));
-		CommonLibHandler.getInstance().setMd5Validation(true);
+		CommonLibHandler handler = CommonLibHandler.getInstance();
+		handler.setMd5Validation(true);
+		handler.g_bIsSelfCertificated = false;
+		handler.setOpenSSLHostName(null);
+		handler.netConnInfos.clear();
 	}
 
 	int serve(HttpServer server) {
@@ -75,6 +92,26 @@ public class HttpAppUpdatingManagerTest {
 		server.start();
 		servers.add(server);
 		return server.getAddress().getPort();
+	}
+
+	/** An HTTPS server with a self-signed certificate made now; returns its base url. */
+	String httpsBase(String... names) throws Exception {
+		File keyStore = new File(tmp.getRoot(), "key" + servers.size() + ".p12");
+		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keyStore.getPath(),
+				"-storepass", "secret", "-keypass", "secret", "-alias", "server", "-keyalg", "RSA", "-validity", "2"));
+		command.addAll(Arrays.asList(names));
+		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keyStore)) {
+			store.load(in, "secret".toCharArray());
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(store, "secret".toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(keys.getKeyManagers(), null, null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		return "https://127.0.0.1:" + serve(server) + "/";
 	}
 
 	static byte[] zip(String... namesAndTexts) throws Exception {
@@ -93,9 +130,9 @@ public class HttpAppUpdatingManagerTest {
 	}
 
 	/** A served zip and its file entry in an update item. */
-	JSONObject file(String name, byte[] zip) throws Exception {
+	JSONObject file(String baseUrl, String name, byte[] zip) throws Exception {
 		served.put(name, zip);
-		return new JSONObject().put("url", base + name).put("md5", md5(zip));
+		return new JSONObject().put("url", baseUrl + name).put("md5", md5(zip));
 	}
 
 	static JSONObject item(String version, JSONObject file, String... removeFiles) throws Exception {
@@ -154,8 +191,8 @@ public class HttpAppUpdatingManagerTest {
 		File oldEnc = new File(root, "old.html.enc");
 		assertTrue(old.createNewFile() && oldEnc.createNewFile());
 		byte[] first = zip("index.html", "one"), second = zip("js/app.js", "two");
-		JSONObject v1 = item("1.1", file("v1.zip", first)).put("total_file_size", first.length);
-		JSONObject v2 = item("1.2", file("v2.zip", second), old.getPath()).put("total_file_size", second.length);
+		JSONObject v1 = item("1.1", file(base, "v1.zip", first)).put("total_file_size", first.length);
+		JSONObject v2 = item("1.2", file(base, "v2.zip", second), old.getPath()).put("total_file_size", second.length);
 
 		Recorder recorder = update("http", v1, v2);
 
@@ -179,11 +216,11 @@ public class HttpAppUpdatingManagerTest {
 	@Test
 	public void updateFailsOnceOnBadMd5EscapingEntryOrNoServerUnlessMd5ValidationIsOff() throws Exception {
 		byte[] good = zip("a.txt", "a");
-		JSONObject wrongMd5 = file("a.zip", good).put("md5", "0123456789abcdef0123456789abcdef");
+		JSONObject wrongMd5 = file(base, "a.zip", good).put("md5", "0123456789abcdef0123456789abcdef");
 		assertEquals(FAILED, update("http", item("1", wrongMd5).put("total_file_size", good.length)).calls);
 		assertFalse(new File(root, "a.txt").exists());
 
-		assertEquals(FAILED, update("http", item("1", file("evil.zip", zip("../escape.txt", "x")))).calls);
+		assertEquals(FAILED, update("http", item("1", file(base, "evil.zip", zip("../escape.txt", "x")))).calls);
 		assertFalse(new File(root.getParentFile(), "escape.txt").exists());
 
 		int closedPort;
@@ -199,5 +236,76 @@ public class HttpAppUpdatingManagerTest {
 		assertEquals("onSuccess", recorder.calls.get(recorder.calls.size() - 1));
 		assertEquals(100, (int) Collections.max(recorder.percentages));
 		assertEquals("a", read(new File(root, "a.txt")));
+	}
+
+	static String last(Recorder recorder) {
+		return recorder.calls.get(recorder.calls.size() - 1);
+	}
+
+	@Test
+	public void httpsAcceptsSelfSignedOnlyWhenSetAndOtherNamesOnlyForTheOpenSslHost() throws Exception {
+		CommonLibHandler handler = CommonLibHandler.getInstance();
+		byte[] zip = zip("s.txt", "s");
+		String forIp = httpsBase("-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1"), forOther = httpsBase("-dname", "CN=other");
+
+		assertEquals(FAILED, update("https", item("1", file(forIp, "s1.zip", zip))).calls);
+		handler.g_bIsSelfCertificated = true;
+		assertEquals("onSuccess", last(update("https", item("2", file(forIp, "s2.zip", zip)))));
+
+		assertEquals(FAILED, update("https", item("3", file(forOther, "s3.zip", zip))).calls);
+		handler.setOpenSSLHostName("127.0.0.1");
+		assertEquals("onSuccess", last(update("https", item("4", file(forOther, "s4.zip", zip)))));
+	}
+
+	@Test
+	public void successfulUpdateClearsCachesOnlyWhenTheStoredSettingIsTrue() throws Exception {
+		File cached = new File(activity.getCacheDir(), "page.cache");
+		assertTrue(cached.createNewFile());
+		ShadowWebView webView = shadowOf(activity.getWebView());
+
+		update("http", item("1", file(base, "c1.zip", zip("c.txt", "1"))));
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(cached.exists());
+		assertFalse(webView.wasClearCacheCalled() || webView.wasClearFormDataCalled());
+
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("KEY_RESOURCE_UPDATE_CACHE_CLEAR", "true").commit();
+		update("http", item("2", file(base, "c2.zip", zip("c.txt", "2"))));
+		for (long end = System.currentTimeMillis() + 10000; !webView.wasClearFormDataCalled(); Thread.sleep(20)) {
+			assertTrue("the web view's form data was cleared", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(cached.exists());
+		assertTrue(webView.wasClearCacheCalled() && webView.didClearCacheIncludeDiskFiles());
+	}
+
+	/** An app's own network manager: it alone can fetch app:// urls. */
+	public static class AppNetworkManager {
+		private final byte[] zip;
+
+		public AppNetworkManager(byte[] zip) {
+			this.zip = zip;
+		}
+
+		public void extendResourceFileDownload(String url, File downFile, HttpAppUpdatingManager.DownloadResourcesThread thread) throws Exception {
+			assertEquals("app://m.zip", url);
+			Files.write(downFile.toPath(), zip);
+			thread.downloadFinish();
+		}
+	}
+
+	@Test
+	public void updateDownloadsThroughTheAppsNetworkManagerWhenTheServerHasOne() throws Exception {
+		byte[] zip = zip("m.txt", "m");
+		HashMap<String, Object> settings = new HashMap<>();
+		settings.put("network_manager", new AppNetworkManager(zip));
+		CommonLibHandler.getInstance().netConnInfos.put("managed", settings);
+		CommonLibHandler.getInstance().netConnInfos.put("plain", new HashMap<String, Object>());
+
+		Recorder recorder = update("managed", item("1", new JSONObject().put("url", "app://m.zip").put("md5", md5(zip))));
+		assertEquals(Arrays.asList("onSuccess 1 role1", "onProgress 100 100 0 100", "onSuccess"), recorder.calls);
+		assertEquals(Arrays.asList("m.txt"), sorted(root.list()));
+
+		assertEquals("onSuccess", last(update("plain", item("2", file(base, "p.zip", zip("p.txt", "p"))))));
 	}
 }
