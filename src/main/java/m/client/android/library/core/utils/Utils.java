@@ -7,13 +7,6 @@ public class Utils {
 	 */
 	public static String getFileNameFromUrl(String url) {
 		String path = url.startsWith("file://") ? url.substring("file://".length()) : url;
-		int end = path.length();
-		for (char c : new char[] { '?', '#' }) {
-			int i = path.indexOf(c);
-			if (i >= 0 && i < end) {
-				end = i;
-			}
-		}
-		return path.substring(0, end);
+		return path.split("[?#]", 2)[0];
 	}
 }
