@@ -233,7 +233,7 @@ public class HttpAppUpdatingManagerTest {
 		// with no total_file_size, progress counts against the Content-Length afresh: 100 at most
 		CommonLibHandler.getInstance().setMd5Validation(false);
 		Recorder recorder = update("http", item("2", wrongMd5));
-		assertEquals("onSuccess", recorder.calls.get(recorder.calls.size() - 1));
+		assertEquals("onSuccess", last(recorder));
 		assertEquals(100, (int) Collections.max(recorder.percentages));
 		assertEquals("a", read(new File(root, "a.txt")));
 	}
