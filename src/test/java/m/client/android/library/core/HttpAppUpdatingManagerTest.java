@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -222,6 +223,23 @@ public class HttpAppUpdatingManagerTest {
 
 		assertEquals(FAILED, update("http", item("1", file(base, "evil.zip", zip("../escape.txt", "x")))).calls);
 		assertFalse(new File(root.getParentFile(), "escape.txt").exists());
+
+		// a stored entry whose data no longer matches its CRC (the package's md5 is right)
+		byte[] data = "stored".getBytes(StandardCharsets.UTF_8);
+		CRC32 crc = new CRC32();
+		crc.update(data);
+		ZipEntry entry = new ZipEntry("stored.txt");
+		entry.setMethod(ZipEntry.STORED);
+		entry.setSize(data.length);
+		entry.setCrc(crc.getValue());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+			out.putNextEntry(entry);
+			out.write(data);
+		}
+		byte[] corrupt = bytes.toByteArray();
+		corrupt[new String(corrupt, StandardCharsets.ISO_8859_1).indexOf("stored", 40)] = 'S';
+		assertEquals(FAILED, update("http", item("1", file(base, "crc.zip", corrupt))).calls);
 
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {

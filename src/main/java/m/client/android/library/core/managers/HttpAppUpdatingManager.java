@@ -667,6 +667,7 @@ public class HttpAppUpdatingManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			bos.flush();
 			if (fos != null)
