@@ -33,8 +33,10 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -263,6 +265,7 @@ public class HttpAppUpdatingManagerTest {
 	@Test
 	public void httpsAcceptsSelfSignedOnlyWhenSetAndOtherNamesOnlyForTheOpenSslHost() throws Exception {
 		CommonLibHandler handler = CommonLibHandler.getInstance();
+		SSLSocketFactory appDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
 		byte[] zip = zip("s.txt", "s");
 		String forIp = httpsBase("-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1"), forOther = httpsBase("-dname", "CN=other");
 
@@ -273,6 +276,7 @@ public class HttpAppUpdatingManagerTest {
 		assertEquals(FAILED, update("https", item("3", file(forOther, "s3.zip", zip))).calls);
 		handler.setOpenSSLHostName("127.0.0.1");
 		assertEquals("onSuccess", last(update("https", item("4", file(forOther, "s4.zip", zip)))));
+		assertSame("the app's other connections keep their trust", appDefault, HttpsURLConnection.getDefaultSSLSocketFactory());
 	}
 
 	@Test

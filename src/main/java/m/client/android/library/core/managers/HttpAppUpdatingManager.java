@@ -29,6 +29,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -212,9 +213,8 @@ public class HttpAppUpdatingManager {
 
 		if (url.getProtocol().toLowerCase().equals("https")) {
 
-			trustAllHosts();
-
 			final HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
+			https.setSSLSocketFactory(trustAllHosts());
 			if (!TextUtils.isEmpty(CommonLibHandler.getInstance().getOpenSSLHostName()) && CommonLibHandler.getInstance().isOpenSSLHostName(url.getHost())) {
 				https.setHostnameVerifier(new HostnameVerifier() {
 
@@ -722,7 +722,7 @@ public class HttpAppUpdatingManager {
 		throw new CertificateException("No default trust manager.");
 	}
 
-	private static void trustAllHosts() {
+	private static SSLSocketFactory trustAllHosts() {
 		// Create a trust manager that accepts self-signed certificates only when configured
 		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
 
@@ -764,16 +764,17 @@ public class HttpAppUpdatingManager {
 			}
 		} };
 
-		// Install the trust manager
+		// The trust manager serves the update's connection alone
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
 			sc.init(null, trustAllCerts, new SecureRandom());
 
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+			return sc.getSocketFactory();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
+		return HttpsURLConnection.getDefaultSSLSocketFactory();
 	}
 
 }
