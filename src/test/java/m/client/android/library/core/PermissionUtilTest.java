@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,13 @@ public class PermissionUtilTest {
 		assertArrayEquals(storage, PermissionUtil.getNecessaryPermissions("MEDIA.FILE"));
 		assertArrayEquals(new String[] { READ_PHONE_STATE, READ_PHONE_NUMBERS }, PermissionUtil.getNecessaryPermissions("WN2InfoDevice"));
 		assertNull(PermissionUtil.getNecessaryPermissions("NAVIGATION"));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			assertArrayEquals(storage, PermissionUtil.getNecessaryPermissions("media.file"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("KEY_IGNORE_PERMISSION_DEVICE", "true").putString("KEY_IGNORE_PERMISSION_ZIP", "true").commit();
 		assertNull(PermissionUtil.getNecessaryPermissions(activity, "WN2InfoDevice"));

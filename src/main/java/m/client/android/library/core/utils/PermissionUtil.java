@@ -10,6 +10,7 @@ import android.support.v4.content.PermissionChecker;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import m.client.android.library.core.view.AbstractActivity;
 import m.client.android.library.core.view.IRequestPermissionsListener;
@@ -72,7 +73,7 @@ public class PermissionUtil {
     public static String[] getNecessaryPermissions(Context context, @NonNull String action) {
         String[] necessaryPermissions = null;
         // Upper-casing makes the keyword matching case-insensitive.
-        String key = action.toUpperCase();
+        String key = action.toUpperCase(Locale.ROOT);
         // Branches are tried in order and the first match wins, so an action containing "MEDIA"
         // and "FILE" gets the MEDIA set, and one containing "3RD" and "PKI.RAON" reaches its
         // branch only if no earlier keyword matches. Returns null when nothing matches.
