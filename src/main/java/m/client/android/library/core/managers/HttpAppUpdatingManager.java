@@ -284,7 +284,7 @@ public class HttpAppUpdatingManager {
 
 					fileSize = con.getContentLength();
 
-					int readSize = BUFFER_SIZE > con.getContentLength() ? BUFFER_SIZE : con.getContentLength();
+					int readSize = BUFFER_SIZE > con.getContentLength() && con.getContentLength() > 0 ? con.getContentLength() : BUFFER_SIZE;
 
 					byte[] buffer = new byte[readSize];
 					BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(downFile));
