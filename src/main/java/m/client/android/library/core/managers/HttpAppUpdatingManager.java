@@ -301,8 +301,12 @@ public class HttpAppUpdatingManager {
 					}
 
 					while ((read = in.read(buffer)) != -1) {
-						if (isFailAppUpdating)
+						if (isFailAppUpdating) {
+							out.close();
+							in.close();
+							con.disconnect();
 							return;
+						}
 
 						out.write(buffer, 0, read);
 
@@ -417,7 +421,7 @@ public class HttpAppUpdatingManager {
 		}
 	}
 
-	public static void processResUpdateError() {
+	public static synchronized void processResUpdateError() {
 		if (isFailAppUpdating == false) {
 			isFailAppUpdating = true;
 			httpUpdateCallBack.onFail("UPDATE_RESOURCE_ERROR", null);
@@ -588,8 +592,10 @@ public class HttpAppUpdatingManager {
 		zis = new ZipInputStream(zipStream);
 
 		while ((zentry = zis.getNextEntry()) != null) {
-			if (isFailAppUpdating)
-				return false;
+			if (isFailAppUpdating) {
+				isSuccess = false;
+				break;
+			}
 
 			fileNameToUnzip = zentry.getName();
 			PLog.i("UpdateResource RES", "fileNameToUnzip => [ " + fileNameToUnzip + " ]");
@@ -615,7 +621,7 @@ public class HttpAppUpdatingManager {
 					unzipEntry(zis, targetFile);
 
 					if (fileNameToUnzip.contains(".enc")) {
-						File removeFile = new File(targetDir, fileNameToUnzip.replaceAll(".enc", ""));
+						File removeFile = new File(targetDir, fileNameToUnzip.replace(".enc", ""));
 						if (removeFile.exists() && isInsideDir(targetDir, removeFile)) {
 							removeFile.delete();
 							Logger.i(removeFile.getName() + "  deleted");
