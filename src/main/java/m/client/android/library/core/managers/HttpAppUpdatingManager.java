@@ -139,7 +139,6 @@ public class HttpAppUpdatingManager {
 		public void run() {
 
 			boolean isSuccess = true;
-			Exception er = null;
 
 			try {
 
@@ -163,7 +162,6 @@ public class HttpAppUpdatingManager {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				er = e;
 				isSuccess = false;
 			}
 
@@ -290,9 +288,6 @@ public class HttpAppUpdatingManager {
 					BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(downFile));
 					BufferedInputStream in = new BufferedInputStream(con.getInputStream());
 
-					int baseVarNum = BASE_VAR_NUM;
-					int accRead = 0;
-
 					int read = 0;
 
 					if (m_bIsOldServer == true) {
@@ -401,7 +396,6 @@ public class HttpAppUpdatingManager {
 		private boolean Check_extend_resourceUpdate(String _updateUrl, File _downFile, DownloadResourcesThread _downloadResourcesThread) {
 			boolean check = false;
 			Object result = null;
-			Class dymClass = null;
 			Method dymMethod = null;
 			try {
 				@SuppressWarnings("unchecked")
@@ -553,7 +547,7 @@ public class HttpAppUpdatingManager {
 		totReceivedData += _received;
 
 		numRemaining = totalFileSize - totReceivedData;
-		percentage = (int) (((double) totReceivedData / (double) totalFileSize) * 100);
+		percentage = (int) (((double) totReceivedData / totalFileSize) * 100);
 
 		int process_per = percentage % 10;
 
@@ -665,10 +659,7 @@ public class HttpAppUpdatingManager {
 			byte[] buffer = new byte[BASE_VAR_NUM];
 			int len = 0;
 
-			int totLen = 0;
-
 			while ((len = zis.read(buffer)) != -1) {
-				totLen += len;
 				bos.write(buffer, 0, len);
 			}
 		} catch (Exception e) {
