@@ -181,7 +181,7 @@ public class HttpAppUpdatingManager {
 	 * @return 리다이렉트 주소, 리다이렉트가 아니면 null
 	 */
 
-	private String isRedirect(HttpURLConnection connection) {
+	private String getRedirectLocation(HttpURLConnection connection) {
 		String url = null;
 
 		try {
@@ -275,7 +275,7 @@ public class HttpAppUpdatingManager {
 
 					while (true) {
 						con = getConnection(downloadUrl);
-						if ((downloadUrl = isRedirect(con)) == null) {
+						if ((downloadUrl = getRedirectLocation(con)) == null) {
 							break;
 						}
 					}
