@@ -59,7 +59,7 @@ public class HttpAppUpdatingManager {
 	private AbstractActivity callerObject = null;
 	private String targetServerName;
 	private static final int BUFFER_SIZE = 10 * 1024;
-	private static final int BASE_VAR_NUM = 10240;
+	private static final int UNZIP_BUFFER_SIZE = 10240;
 	private static final int CONNECTION_TIMEOUT = 3 * 60 * 1000;
 	private static final int READ_TIMEOUT = 3 * 60 * 1000;
 
@@ -656,7 +656,7 @@ public class HttpAppUpdatingManager {
 		try {
 			fos = new FileOutputStream(targetFile);
 			bos = new BufferedOutputStream(fos);
-			byte[] buffer = new byte[BASE_VAR_NUM];
+			byte[] buffer = new byte[UNZIP_BUFFER_SIZE];
 			int len = 0;
 
 			while ((len = zis.read(buffer)) != -1) {
