@@ -189,7 +189,7 @@ public class HttpAppUpdatingManager {
 				return null;
 			}
 
-			if (connection.getResponseCode() == 301 || connection.getResponseCode() == 307 || connection.getResponseCode() == 302) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || connection.getResponseCode() == 307 || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
 				Logger.e(connection.getResponseCode() + "");
 
 				url = connection.getHeaderField("Location");
