@@ -38,10 +38,10 @@ public class PermissionUtil {
      * @return 항상 true
      * @implNote permissionGranted()가 불릴 수 있도록 IRequestPermissionsListener를 구현하십시오
      */
-    public static boolean checkPermissions(AbstractActivity activty, String[] permissions, int requestCode, final IRequestPermissionsListener permissionsListener) {
+    public static boolean checkPermissions(AbstractActivity activity, String[] permissions, int requestCode, final IRequestPermissionsListener permissionsListener) {
         ArrayList<String> denied_list = new ArrayList<>();
         for (String permission : permissions) {
-            if ((PermissionChecker.checkSelfPermission(activty, permission) != PackageManager.PERMISSION_GRANTED)) {
+            if ((PermissionChecker.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED)) {
                 // 권한 부여 거부에 대해 denied_list 추가
                 denied_list.add(permission);
             }
@@ -52,7 +52,7 @@ public class PermissionUtil {
             String[] denied_permissions = new String[denied_list.size()];
             denied_permissions = denied_list.toArray(denied_permissions);
             // 권한 요청
-            ActivityCompat.requestPermissions(activty, denied_permissions, requestCode);
+            ActivityCompat.requestPermissions(activity, denied_permissions, requestCode);
         } else {
             // Called right away when nothing is denied, including for an empty permissions array.
             permissionsListener.permissionGranted();
